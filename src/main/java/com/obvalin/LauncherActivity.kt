@@ -273,6 +273,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
                 // second time; the splash fragment is passed only so it gets hidden.
                 LaunchScreen.LOGIN -> showSignInScreen(SplashFragment.getInstance(), true)
                 LaunchScreen.FORGOT_PASSWORD -> showForgotPasswordScreen(ForgotPasswordFragment.getInstance(null))
+                else -> {}
             }
         }
         // Runs the restore transactions now so the fragments are in place before
@@ -998,6 +999,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
             LoginMode.ACCESS_TOKEN -> loginViaAccessToken(accessToken)
 
             LoginMode.CREDENTIALS -> loginViaEmailPassword(email, password)
+            else -> {}
         }
     }
 

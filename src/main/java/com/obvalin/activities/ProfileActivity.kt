@@ -53,15 +53,15 @@ import java.io.File
 import java.io.IOException
 
 class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorActionListener {
-    private var fleetInfo: FleetInfo? = null
+    internal var fleetInfo: FleetInfo? = null
 
     private lateinit var tvCancel: TextView
-    private lateinit var loadingSpinner: ProgressBar
+    internal lateinit var loadingSpinner: ProgressBar
     /**
      * True while a picture upload or profile edit request is in flight. Back navigation is refused
      * until it clears.
      */
-    private var isProfileUpdating: Boolean = false
+    internal var isProfileUpdating: Boolean = false
     private lateinit var profileRl: RelativeLayout
     private lateinit var imgUserImage: ImageView
     private lateinit var llEdit: LinearLayout
@@ -70,8 +70,8 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
 
     private lateinit var llNewPassword: LinearLayout
     private lateinit var metPassword: MaterialEditText
-    private lateinit var metName: MaterialEditText
-    private lateinit var metPhone: MaterialEditText
+    internal lateinit var metName: MaterialEditText
+    internal lateinit var metPhone: MaterialEditText
     private lateinit var metEmail: MaterialEditText
     private lateinit var metNewPassword: MaterialEditText
     private lateinit var metRetypePassword: MaterialEditText
@@ -102,7 +102,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
     private lateinit var tvContactAdmin: TextView
     private lateinit var llTeams: LinearLayout
     private var spnTeams: Spinner? = null
-    private lateinit var metTeam: MaterialEditText
+    internal lateinit var metTeam: MaterialEditText
 
     private lateinit var imgRightLockTeam: ImageView
     private lateinit var imgLeftTeam: ImageView
@@ -624,17 +624,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                 .build()
 
         RestClient.getApiInterface(this).uploadProfilePic(params.map)
-                .enqueue(object : ResponseResolver<CommonResponse>(this, false, false) {
-                    override fun success(commonResponse: CommonResponse?) {
-                        isProfileUpdating = false
-                        loadingSpinner.visibility = View.GONE
-                    }
-
-                    override fun failure(error: APIError<*>?) {
-                        isProfileUpdating = false
-                        loadingSpinner.visibility = View.GONE
-                    }
-                })
+                .enqueue(UploadProfilePicResolver(this, userImage, this, false, false))
     }
 
     internal fun updateProfile() {
@@ -735,23 +725,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         commonParams.add("team", teamName)
         val params = commonParams.build()
         RestClient.getApiInterface(this@ProfileActivity).editProfile(params.map)
-                .enqueue(object : ResponseResolver<CommonResponse>(context, true, false) {
-                    // performCancelAction restores name and phone from fleetInfo, which this
-                    // screen does not update, so the submitted values are written back afterwards.
-                    // Without these two lines the old values would show after a successful save.
-                    override fun success(commonResponse: CommonResponse?) {
-                        isProfileUpdating = false
-                        performCancelAction()
-                        metName.setText(name)
-                        metPhone.setText(phoneNumber)
-                    }
-
-                    // On failure the screen stays in edit mode, so the entered values remain
-                    // available to correct and resubmit.
-                    override fun failure(error: APIError<*>?) {
-                        isProfileUpdating = false
-                    }
-                })
+                .enqueue(UpdateProfileResolver(this, name, phoneNumber, this, true, false))
     }
 
     private fun setEditIcons() {

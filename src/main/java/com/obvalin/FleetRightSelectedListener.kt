@@ -7,7 +7,7 @@ import android.view.View
 import com.obvalin.appdata.Restring
 import com.obvalin.dialog.TextInputDialog
 
-internal class SettingsActivityOnFleetRightSelected1(private val settingsActivity: SettingsActivity, private val value: Int) : Animator.AnimatorListener {
+internal class FleetRightSelectedListener(private val settingsActivity: SettingsActivity, private val value: Int) : Animator.AnimatorListener {
 
     override fun onAnimationStart(animation: Animator) {}
 
@@ -28,10 +28,10 @@ internal class SettingsActivityOnFleetRightSelected1(private val settingsActivit
                 .listener(object : TextInputDialog.Listener {
                     override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
                         // The `!!` throws if the dialog returns no bundle or no entered text.
-                        settingsActivity.onSettingOptionChange(value, backpack!!.getString(TextInputDialog.KEY_INPUTTED_TEXT)!!)
+                        settingsActivity.submitFleetRights(backpack!!.getString(TextInputDialog.KEY_INPUTTED_TEXT)!!, value)
                     }
 
-                    // Discarding sends no setting change.
+                    // Discarding sends no rights request.
                     override fun performNegativeAction(purpose: Int, backpack: Bundle?) {
 
                     }

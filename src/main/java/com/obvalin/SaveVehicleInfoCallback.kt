@@ -9,7 +9,7 @@ import com.obvalin.retrofit2.APIError
 import com.obvalin.retrofit2.CommonResponse
 import com.obvalin.retrofit2.ResponseResolver
 
-internal class SettingsActivitySaveVehicleInfo1(private val settingsActivity: SettingsActivity, private val model: String, private val color: String, private val licenceNumber: String, activity: Activity) : ResponseResolver<CommonResponse>(activity) {
+internal class SaveVehicleInfoCallback(private val settingsActivity: SettingsActivity, private val model: String, private val color: String, private val licenceNumber: String, activity: Activity) : ResponseResolver<CommonResponse>(activity) {
 
     /**
      * fleetInfo changes only after the server accepts the save. The `!!` throws if fleetInfo is
@@ -35,7 +35,7 @@ internal class SettingsActivitySaveVehicleInfo1(private val settingsActivity: Se
                     override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
                         // Retry starts the vehicle update again. Cancel leaves fleetInfo
                         // unchanged.
-                        settingsActivity.updateVehicleInformation()
+                        settingsActivity.saveVehicleInfo()
                     }
 
                     override fun performNegativeAction(purpose: Int, backpack: Bundle?) {

@@ -1,0 +1,9 @@
+package com.obvalin.structure;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * The app's fragments.
+ */
+public class BaseFragmentX extends Fragment {
+}
