@@ -34,12 +34,12 @@ internal class SaveVehicleInfoCallback(private val settingsActivity: SettingsAct
                 .listener(object : OptionsDialog.Listener {
                     override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
                         // Retry starts the vehicle update again. Cancel leaves fleetInfo
-                        // unchanged.
+                        // unchanged, shows its vehicle again and ends the saving state.
                         settingsActivity.saveVehicleInfo()
                     }
 
                     override fun performNegativeAction(purpose: Int, backpack: Bundle?) {
-
+                        settingsActivity.onVehicleInfoChange()
                     }
                 }).build().show()
     }
