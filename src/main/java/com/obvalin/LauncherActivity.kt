@@ -123,6 +123,11 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
             return
         }
         setContentView(R.layout.activity_launcher)
+        // The cached fragments may still belong to a launcher that is closing (e.g. after logout);
+        // this one starts with its own (a restore sets them again from its fragment manager).
+        LoginFragment.setInstance(null)
+        SplashFragment.setInstance(null)
+        ForgotPasswordFragment.setInstance(null)
         val intent = intent
         // Stored before anything else reads the intent extras.
         Dependencies.setHippoBundle(intent.extras)

@@ -811,7 +811,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         spnTeams!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                     parent: AdapterView<*>?,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
             ) {

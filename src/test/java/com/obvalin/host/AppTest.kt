@@ -16,9 +16,6 @@ import com.obvalin.HomeActivity
 import com.obvalin.LauncherActivity
 import com.obvalin.R
 import com.obvalin.appdata.Config
-import com.obvalin.fragment.launcher.ForgotPasswordFragment
-import com.obvalin.fragment.launcher.LoginFragment
-import com.obvalin.fragment.launcher.SplashFragment
 import com.obvalin.model.FleetInfo
 import com.obvalin.utility.Prefs
 import fleetserver.FleetServer
@@ -45,10 +42,6 @@ abstract class AppTest {
 
     @Before
     fun startHost() {
-        // Each test is a fresh start of the app: the launcher's fragments, kept in statics, go with the old process.
-        SplashFragment.setInstance(null)
-        LoginFragment.setInstance(null)
-        ForgotPasswordFragment.setInstance(null)
         server = FleetServer.start(0)
         // The same two calls the app's manual-server dialog makes.
         Prefs.with(app).save("obvalin_app_manual_mode", server.url())
