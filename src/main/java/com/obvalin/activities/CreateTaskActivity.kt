@@ -831,12 +831,12 @@ class CreateTaskActivity : BaseActivity(),
         metPhone.setText(task.phone)
         metUserName.setText(task.name)
         metEmail.setText(task.email)
-        // date and endDate must be non-null here. An empty string leaves the current field text.
+        // date is always set; endDate only for appointments. An empty or missing one leaves the current field text.
         if (task.date!!.isNotEmpty()) {
             metDate.setText(DateUtils.getInstance().parseDateAs(task.date, "yyyy-MM-dd HH:mm:ss", Dependencies.getDateAndTimeFormat(this), mLocale))
         }
         metAddress.setText(task.address)
-        if (task.endDate!!.isNotEmpty()) {
+        if (!task.endDate.isNullOrEmpty()) {
             metEndTime.setText(DateUtils.getInstance().parseDateAs(task.endDate, "yyyy-MM-dd HH:mm:ss", Dependencies.getDateAndTimeFormat(this), mLocale))
         }
         etTemplate.setText(task.template_name)
@@ -992,7 +992,7 @@ class CreateTaskActivity : BaseActivity(),
     private fun setDateTimeText() {
         val calendar = Calendar.getInstance()
         if (isStartDate) {
-            calendar.set(year, month, day, hour, minute)
+            calendar.set(year, month, day, hour, minute, 0)
             startDate = DateUtils.getInstance().getFormattedDate(calendar.time, "yyyy-MM-dd HH:mm:ss")
             metDate.setText(
                 DateUtils.getInstance().parseDateAs(
@@ -1003,7 +1003,7 @@ class CreateTaskActivity : BaseActivity(),
                 )
             )
         } else {
-            calendar.set(endYear, endMonth, endDay, endHour, endMinute)
+            calendar.set(endYear, endMonth, endDay, endHour, endMinute, 0)
             endDate = DateUtils.getInstance().getFormattedDate(calendar.time, "yyyy-MM-dd HH:mm:ss")
             metEndTime.setText(
                 DateUtils.getInstance().parseDateAs(
