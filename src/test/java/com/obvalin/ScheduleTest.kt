@@ -57,6 +57,8 @@ class ScheduleTest : AppTest() {
         assertTrue(schedule.gridBuilt())
         settle()
         assertEquals(7, schedule.list(R.id.date_recycler_view).adapter!!.itemCount)
+        // The dates row is as wide as the grid, so both scroll together over every day.
+        assertEquals(schedule.list(R.id.availability_recycler_view).width, schedule.list(R.id.date_recycler_view).width)
         assertEquals(24, schedule.list(R.id.hour_recycler_view).adapter!!.itemCount)
         val text = screenText(schedule)
         assertTrue(text, text.contains(DateFormat.format("dd\nEEE", Date())) && text.contains("1:00 AM"))
