@@ -11,9 +11,7 @@ class UploadProfilePicFailureListener(resolver: UploadProfilePicResolver) : Opti
 
     private val profileActivity = resolver.activity as ProfileActivity
 
-    // The resolver keeps the picture's path in a private field, so it is read from there.
-    private val userImage = UploadProfilePicResolver::class.java.getDeclaredField("userImage")
-        .run { isAccessible = true; get(resolver) as String }
+    private val userImage = resolver.userImage
 
     override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
         profileActivity.uploadProfilePic(userImage)

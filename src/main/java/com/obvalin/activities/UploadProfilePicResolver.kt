@@ -21,7 +21,7 @@ import java.io.FileInputStream
  */
 class UploadProfilePicResolver(
     private val profileActivity: ProfileActivity,
-    private val userImage: String,
+    internal val userImage: String,
     activity: Activity,
     showLoader: Boolean?,
     showErrorDialog: Boolean?
