@@ -112,7 +112,7 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
         // The span count equals the number of days, so each grid row is one hour across all days.
         // A zero limit makes GridLayoutManager throw.
         recyclerView?.layoutManager = GridLayoutManager(applicationContext, NO_OF_DAYS)
-        availabilityAdapter = AvailabilityAdapter(this, availabilityArrayList)
+        availabilityAdapter = AvailabilityAdapter(this, ArrayList(availabilityArrayList))
         recyclerView?.adapter = availabilityAdapter
 
 
@@ -283,14 +283,15 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
             e.printStackTrace()
         }
         finally {
-            // This runs on the background thread, so the views are updated on the UI thread. Being
+            // This runs on the background thread, so the views are updated on the UI thread, and the
+            // grid gets its own copy of the list that the next rebuild clears. Being
             // in finally, the shimmer is hidden and the adapters are fed even after a failure,
             // possibly with partial lists.
             runOnUiThread {
                 shimmerFrameLayout!!.visibility = View.GONE
                 val dateViewAdapter = DateViewAdapter(this@ScheduleActivity, datesList)
                 dateRecyclerView!!.adapter = dateViewAdapter
-                availabilityAdapter!!.updateList(availabilityArrayList)
+                availabilityAdapter!!.updateList(ArrayList(availabilityArrayList))
             }
         }
     }
