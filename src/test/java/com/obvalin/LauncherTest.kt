@@ -156,6 +156,25 @@ class LauncherTest : AppTest() {
     }
 
     @Test
+    fun tokenFromTheManualDialogStartsANewLauncherThatSignsInWithIt() {
+        signIn()
+        val token = Dependencies.getAccessToken(app)
+        Prefs.with(app).remove("access_token")
+        val launcher = launch()
+        launcher.findViewById<View>(R.id.tvServerName).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val manual = ShadowDialog.getLatestDialog() as AlertDialog
+        val field = manual.findViewById<EditText>(R.id.etAccessToken)!!
+        assertFalse(field.isShown)
+        manual.findViewById<View>(R.id.tvManualUrl)!!.performLongClick()
+        field.setText(token)
+        manual.findViewById<View>(R.id.btnDone)!!.performClick()
+        assertTrue(launcher.isFinishing)
+        open<LauncherActivity>(waitForNext())
+        assertEquals("Ann Rider", fleetInfo(open(waitForNext())).name)
+    }
+
+    @Test
     fun passwordTapTogglesShownAndBackTwiceExits() {
         val launcher = launch()
         val password = launcher.findViewById<EditText>(R.id.etPassword)

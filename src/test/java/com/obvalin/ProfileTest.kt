@@ -1,10 +1,12 @@
 package com.obvalin
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
+import java.io.File
 
 class ProfileTest : AppTest() {
     private lateinit var home: HomeActivity
@@ -156,6 +159,21 @@ class ProfileTest : AppTest() {
         val image = profile.back().fleet_image
         assertTrue(image, image.startsWith(server.url() + "uploads/") && image.endsWith(".jpg"))
         assertEquals(image, serverAgent().fleet_image)
+    }
+
+    @Test
+    fun faceAuthenticatedAgentTakesThePictureWithTheCameraAndUploadsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val profile = profile("ben@example.com", "fix5678")
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.obvalin.com.squareup.picasso")
+        profile.tap(R.id.profileRl)
+        val request = shadowOf(profile).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        // The camera writes its picture into the cache file that the app's provider address names.
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(profile.cacheDir, output.path!!.substringAfter("/cache/")).writeBytes(ByteArray(4096) { it.toByte() })
+        shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, null)
+        assertTrue(waitFor { serverAgent().fleet_image?.endsWith(".jpg") == true })
     }
 
     @Test
