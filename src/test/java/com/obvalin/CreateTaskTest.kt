@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.location.Address
 import android.os.Looper
 import android.view.View
@@ -42,12 +43,13 @@ class CreateTaskTest : AppTest() {
         Utils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, -500)
     }
 
-    /** Signs in and opens Create task from the home screen's button, as the agent does. */
-    private fun openCreateTask(email: String = "ann@example.com", password: String = "ride1234") {
-        signIn(email, password).findViewById<View>(R.id.btnCreateTask).performClick()
+    /** Signs in (unless [home] is given) and opens Create task from the home screen's button, as the agent does. */
+    private fun openCreateTask(home: Activity = signIn()): Activity {
+        home.findViewById<View>(R.id.btnCreateTask).performClick()
         screen = open(nextStarted()!!)
         assertTrue(waitFor { screen.findViewById<View>(R.id.relTemplateParent).isEnabled })
         idle(1000)
+        return home
     }
 
     /** Runs the main looper for that much of its clock (animations, delayed posts). */
@@ -143,7 +145,7 @@ class CreateTaskTest : AppTest() {
 
     @Test
     fun appointmentEndNotAfterStartIsRefusedThenSent() {
-        openCreateTask("ben@example.com", "fix5678")
+        openCreateTask(signIn("ben@example.com", "fix5678"))
         assertTrue(shown(R.id.layoutEnterDetails))
         assertTrue(shown(R.id.llEndTime))
         pick(R.id.metDate, tomorrow(0, 0), 10, 0)
@@ -164,19 +166,32 @@ class CreateTaskTest : AppTest() {
 
     @Test
     fun reviewedTaskIsEditedOrDeletedAndBackAsksBeforeLeaving() {
-        openCreateTask()
+        val home = openCreateTask()
         tap(R.id.btnPickup)
-        savePoint("1 High St", "Ann")
+        val start = tomorrow(9, 30).apply { add(Calendar.DAY_OF_MONTH, 1) }
+        pick(R.id.metDate, start, 9, 30)
+        tap(R.id.metAddress)
+        val picked = Intent().putExtra("selected_address", "5 Park Rd").putExtra("selected_latlng", LatLng(51.52, -0.11))
+        shadowOf(screen).receiveResult(nextStarted()!!, Activity.RESULT_OK, picked)
+        field(R.id.metUserName).setText("Ann")
+        tap(R.id.btnSaveDetails)
         tap(R.id.llAddDeliveryPoint)
         savePoint("9 Low Rd")
         tap(row(0).findViewById<View>(R.id.rlTask))
-        assertEquals("1 High St", field(R.id.metAddress).text.toString())
+        assertEquals("5 Park Rd", field(R.id.metAddress).text.toString())
         assertTrue(shown(R.id.llDelete))
-        savePoint("2 High St", "Ann")
-        assertEquals("Ann, 2 High St", rowText(0))
+        field(R.id.metUserName).setText("Bea")
+        tap(R.id.btnSaveDetails)
+        assertEquals("Bea, 5 Park Rd", rowText(0))
         tap(row(1).findViewById<View>(R.id.rlTask))
         tap(R.id.llDelete)
         assertEquals(1, rows().adapter!!.itemCount)
+        tap(R.id.btnCreateOrder)
+        assertTrue(waitFor { screen.isFinishing })
+        val task = serverTasks("ann@example.com").single()
+        assertEquals(listOf("Bea", serverTime(start), "51.52", "-0.11"), listOf("name", "time", "latitude", "longitude").map { task[it].asString })
+        // back from the pickup or delivery choice asks first, and leaving so asks for no reload
+        openCreateTask(home)
         screen.onBackPressed()
         idle(100)
         assertTrue(dialogText().contains("Are you sure you want to delete this task?"))
@@ -226,7 +241,7 @@ class CreateTaskTest : AppTest() {
 
     @Test
     fun addressPickerWithoutTheFleetsMapKeyShowsASnackbar() {
-        openCreateTask("ben@example.com", "fix5678")
+        openCreateTask(signIn("ben@example.com", "fix5678"))
         tap(R.id.metAddress)
         assertNull(nextStarted())
         assertTrue(screenText(screen).contains("Google Maps key is not set"))

@@ -206,6 +206,11 @@ class LauncherTest : AppTest() {
         assertTrue(screenText(launcher).contains("Registering this device"))
         assertTrue(waitFor { dialogText().contains("Turn on location") })
         assertTrue(Dependencies.getDeviceToken(app)!!.isNotEmpty())
+        tapDialog(BUTTON_NEGATIVE)
+        assertFormUnlocked(launcher)
+        assertTrue(launcher.findViewById<View>(R.id.tvForgotPassword).isShown)
+        typeAndSignIn(launcher, "ann@example.com", "ride1234")
+        assertTrue(waitFor { dialogText().contains("Turn on location") })
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         tapDialog(BUTTON_POSITIVE)
         val settings = shadowOf(launcher).nextStartedActivityForResult

@@ -3,9 +3,14 @@ package com.obvalin
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Constants
+import com.obvalin.appdata.Keys
 import com.obvalin.fcm.MyFirebaseMessagingService
 import com.obvalin.host.AppTest
 import org.junit.Assert.assertEquals
@@ -42,13 +47,29 @@ class NotificationsTest : AppTest() {
     @Test
     fun pushIsStoredPostedAndListedThenClearedRefreshedAndClosed() {
         push("job_type_code" to "3", "flag" to "1", "address" to "1 High St", "cust_name" to "Ann")
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val posted = shadowOf(manager).allNotifications
         assertEquals("Updated: Ann, 1 High St", posted.single().extras.getString(Notification.EXTRA_TEXT))
+        // nothing chosen in Settings: the default sound, the long pattern, played once
+        var channel = manager.getNotificationChannel(posted.single().channelId)
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel.sound)
+        assertTrue(channel.vibrationPattern.size > 2)
+        assertEquals(0, posted.single().flags and Notification.FLAG_INSISTENT)
         val screen = notificationsScreen()
         val row = rows(screen).single()
         assertTrue(row[0], row[0].matches(Regex("\\d{1,2}:\\d{2}\\D*, \\p{L}{3} \\d{1,2} - Pickup")))
         assertEquals(listOf("Ann, 1 High St", "Updated"), row.drop(1))
+        notificationTones("Bell", "Marimba")
+        AppManager.getInstance().setNotificationToneName(app, "Marimba")
+        AppManager.getInstance().setNotificationVibration(app, Constants.VibrationLevel.SYSTEM.ordinal)
+        AppManager.getInstance().saveSetting(app, Keys.Setting.REPEAT_NOTIFICATIONS, true)
         push("job_type_code" to "4", "flag" to "1", "address" to "2 Low Rd", "cust_name" to "Ben")
+        val second = shadowOf(manager).allNotifications.single { it.extras.getString(Notification.EXTRA_TEXT)!!.contains("Ben") }
+        channel = manager.getNotificationChannel(second.channelId)
+        assertEquals(Uri.parse("content://media/internal/audio/media/1"), channel.sound)
+        assertEquals(null, channel.vibrationPattern)
+        assertTrue(channel.shouldVibrate())
+        assertEquals(Notification.FLAG_INSISTENT, second.flags and Notification.FLAG_INSISTENT)
         screen.onRefresh()
         assertEquals(listOf("Ben, 2 Low Rd", "Ann, 1 High St"), rows(screen).map { it[1] })
         screen.findViewById<View>(R.id.tvClearNotifications).performClick()

@@ -2,11 +2,7 @@ package com.obvalin
 
 import android.app.Activity
 import android.content.ComponentName
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import java.net.ServerSocket
@@ -156,19 +151,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun pickedNotificationToneIsStoredAndShown() {
-        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
-            override fun onCreate() = true
-            override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
-                MatrixCursor(projection).apply {
-                    if (uri.toString().contains("internal")) for ((id, title) in listOf("Bell", "Chime").withIndex()) {
-                        addRow(projection!!.map { if (it == "_id") id else if (it.startsWith("title")) title else uri.toString() })
-                    }
-                }
-            override fun getType(uri: Uri): String? = null
-            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-            override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
-            override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
-        })
+        notificationTones("Bell", "Chime")
         val settings = settings()
         assertEquals("Default", text(settings, R.id.tvNotificationsTone))
         tap(settings, R.id.rlToggleNotificationSound)

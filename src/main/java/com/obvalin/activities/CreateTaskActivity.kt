@@ -840,6 +840,10 @@ class CreateTaskActivity : BaseActivity(),
             metEndTime.setText(DateUtils.getInstance().parseDateAs(task.endDate, "yyyy-MM-dd HH:mm:ss", Dependencies.getDateAndTimeFormat(this), mLocale))
         }
         etTemplate.setText(task.template_name)
+        // Saved as they are unless the agent picks a new time or address.
+        startDate = task.date
+        endDate = task.endDate
+        latlng = task.latlng
 
         // Delete is offered only while editing, and notifyAdapter hides it again.
         llDelete.visibility = View.VISIBLE

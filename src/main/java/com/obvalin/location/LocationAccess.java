@@ -1,6 +1,7 @@
 package com.obvalin.location;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -22,7 +23,8 @@ public final class LocationAccess {
     }
 
     /**
-     * A dialog whose positive button opens the location settings for result (request code 502).
+     * A dialog whose positive button opens the location settings for result (request code 502);
+     * its negative button hands the activity a declined (RESULT_CANCELED) result for that request.
      * While one shows on the activity, no second one is added.
      */
     public static void showImproveAccuracyDialog(Activity activity) {
@@ -33,7 +35,14 @@ public final class LocationAccess {
                 .setMessage(Restring.getString(activity, R.string.util_turn_on_location_text))
                 .setPositiveButton(Restring.getString(activity, R.string.util_turn_on_text), (dialogInterface, which) ->
                         activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_LOCATION_SETTINGS))
-                .setNegativeButton(Restring.getString(activity, R.string.cancel_text), null)
+                .setNegativeButton(Restring.getString(activity, R.string.cancel_text), (dialogInterface, which) -> {
+                    try {
+                        activity.createPendingResult(REQUEST_LOCATION_SETTINGS, new Intent(), PendingIntent.FLAG_ONE_SHOT)
+                                .send(Activity.RESULT_CANCELED);
+                    } catch (PendingIntent.CanceledException ignored) {
+                        // The activity is gone, so nobody waits for the answer.
+                    }
+                })
                 .setCancelable(false)
                 .show();
         window.setTag(R.id.util_location_dialog, dialog);

@@ -4,9 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLocationManager
 import java.time.Duration
@@ -82,6 +88,25 @@ abstract class AppTest {
 
     /** Lets the main looper run for [millis] of its own clock (answers from the server included). */
     fun settle(millis: Long = 500) = waitFor(millis) { false }
+
+    /** Gives the device these notification tones, in the media store that RingtoneManager reads. */
+    fun notificationTones(vararg titles: String) {
+        val media = object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
+                MatrixCursor(projection).apply {
+                    if (uri.toString().contains("internal")) for ((id, title) in titles.withIndex()) {
+                        addRow(projection!!.map { if (it == "_id") id else if (it.startsWith("title")) title else uri.toString() })
+                    }
+                }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+        }
+        media.attachInfo(app, ProviderInfo().apply { authority = "media" })
+        ShadowContentResolver.registerProviderInternal("media", media)
+    }
 
     /** Starts the launcher as the device does and waits for the sign-in screen. */
     fun launch(intent: Intent? = null): LauncherActivity {
