@@ -146,8 +146,10 @@ class LauncherTest : AppTest() {
         manual.findViewById<EditText>(R.id.etHost)!!.setText("127.0.0.1")
         manual.findViewById<EditText>(R.id.etPort)!!.setText(server.port().toString())
         manual.findViewById<CheckBox>(R.id.cbSignup)!!.isChecked = true
+        manual.findViewById<EditText>(R.id.etDeviceType)!!.setText("99999999999")
         manual.findViewById<View>(R.id.btnDone)!!.performClick()
         settle()
+        assertEquals(1492, Dependencies.getDeviceType(app))
         assertEquals("MANUAL", serverName.text.toString())
         assertEquals(server.url(), Config.getServerUrl(app))
         assertTrue(launcher.findViewById<View>(R.id.tvSignUp).isShown)

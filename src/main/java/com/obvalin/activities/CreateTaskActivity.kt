@@ -1041,15 +1041,15 @@ class CreateTaskActivity : BaseActivity(),
         picker.setListener(this)
         picker.setMinDate(System.currentTimeMillis())
         if (isStartDate) {
-            // The picker is preset only when every stored part is greater than zero. Otherwise it
-            // opens at its own default.
-            if (year > 0 && month > 0 && day > 0) {
+            // The picker is preset only when a date is stored (the month is 0-based, so January is
+            // 0). Otherwise it opens at its own default.
+            if (year > 0 && month >= 0 && day > 0) {
                 picker.setDay(day)
                 picker.setMonth(month)
                 picker.setYear(year)
             }
         } else {
-            if (endYear > 0 && endMonth > 0 && endDay > 0) {
+            if (endYear > 0 && endMonth >= 0 && endDay > 0) {
                 picker.setDay(endDay)
                 picker.setMonth(endMonth)
                 picker.setYear(endYear)

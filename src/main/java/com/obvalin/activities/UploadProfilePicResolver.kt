@@ -44,7 +44,7 @@ class UploadProfilePicResolver(
             try {
                 // The whole file is read into memory. Any error, such as a missing file, is only
                 // printed; the fields set above stay changed and no error dialog is shown.
-                data = IOUtils.toByteArray(FileInputStream(File(userImage)))
+                data = FileInputStream(File(userImage)).use { IOUtils.toByteArray(it) }
                 Dependencies.saveUserProfileImage(data)
             } catch (e: Exception) {
                 e.printStackTrace()

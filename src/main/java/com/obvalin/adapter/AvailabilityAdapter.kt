@@ -52,9 +52,10 @@ class AvailabilityAdapter(private val activity: Activity, private var availabili
 
             val availableStatus = AvailableStatus.getStatusByCode(status)
 
-            // An unknown status code skips its dot. The dot keeps whatever background it already
-            // had, which on a recycled holder can be a previous row's colour.
+            // An unknown status code gives its dot the layout's plain colour, so a recycled holder
+            // shows no previous row's colour.
             if (availableStatus == null) {
+                v!!.setBackgroundResource(R.color.separator)
                 continue
             }
             when (availableStatus) {

@@ -185,14 +185,13 @@ class LoginFragment : BaseFragmentX(), View.OnClickListener, OptionsDialog.Liste
             tvServer.text = Config.getCurrentAppModeName(activity)
         }
         btnDone.setOnClickListener {
-            // The URL, app mode and device type are saved in this order. A non-numeric device type
-            // throws at toInt after the URL and MANUAL mode are already stored.
+            // The URL, app mode and device type are saved in this order.
             val manualModeUrl = etScheme.text.toString() + "://" + etHost.text + ":" + etPort.text + "/"
             Prefs.with(activity).save("obvalin_app_manual_mode", manualModeUrl)
             Config.setAppMode(activity, Config.AppMode.MANUAL.name)
-            // An empty field falls back to 1492, the same value the chooser stores for non-manual
-            // modes.
-            Dependencies.saveDeviceType(activity, if (Utils.isEmpty(etDeviceType)) 1492 else Utils.get(etDeviceType).toInt())
+            // An empty or unreadable field falls back to 1492, the same value the chooser stores for
+            // non-manual modes.
+            Dependencies.saveDeviceType(activity, if (Utils.isEmpty(etDeviceType)) 1492 else Utils.get(etDeviceType).toIntOrNull() ?: 1492)
             Dependencies.setSignupEnable(activity, cbSignup.isChecked)
             tvSignUp.visibility = if (Dependencies.isSignupEnabled(activity)) View.VISIBLE else View.GONE
             // A non-empty token is stored and enabled, and then the whole task is finished and the
