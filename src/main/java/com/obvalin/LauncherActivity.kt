@@ -128,7 +128,6 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         LoginFragment.setInstance(null)
         SplashFragment.setInstance(null)
         ForgotPasswordFragment.setInstance(null)
-        val intent = intent
         // Stored before anything else reads the intent extras.
         Dependencies.setHippoBundle(intent.extras)
         initID()
@@ -144,7 +143,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
 
                 }
 
-                override fun onProviderInstallFailed(i: Int, intent: Intent) {
+                override fun onProviderInstallFailed(errorCode: Int, intent: Intent) {
                 }
             })
         } catch (e: Exception) {
@@ -428,7 +427,6 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
 
         accessToken = Dependencies.getAccessToken(this)
         if (Utils.isEmpty(accessToken)) {
-            val intent = getIntent()
             val extras = intent.extras
             if (extras != null) {
                 try {
@@ -518,7 +516,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             503 -> performLoginAction()
-            502
+            LocationAccess.REQUEST_LOCATION_SETTINGS
             ->
                 if (resultCode == Activity.RESULT_OK) {
                     startLocationFetcher()
@@ -593,7 +591,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
                 if (loginMode == LoginMode.CREDENTIALS) {
                     appManager.saveCredentials(this@LauncherActivity, email!!.toLowerCase())
                 }
-                val result = commonResponse.toResponseModel(LoginData::class.java) as LoginData
+                val result: LoginData = commonResponse.toResponseModel(LoginData::class.java)
                 Dependencies.saveLoginData(this@LauncherActivity, result)
 
                 val lang = Dependencies.getStringLocale(this@LauncherActivity)
@@ -604,7 +602,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
                 val fleetInfo = fleetInfoList[0]
                 val ruleDefinitions = fleetInfo.fleet_actions
 
-                val ruleDefinationLocalsed = HashMap<Int, RuleDefinition>()
+                val rulesByActionType = HashMap<Int, RuleDefinition>()
                 val ruleDefinitionLocal = RuleDefinationLocal()
 
                 if (ruleDefinitions != null) {
@@ -614,9 +612,9 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
                         val actionType = ruleDefination.actionType
                         // Keyed by actionType, so a later rule with the same type replaces an
                         // earlier one: types [2, 5, 2] leave two entries, the last 2 winning.
-                        ruleDefinationLocalsed[actionType] = ruleDefination
+                        rulesByActionType[actionType] = ruleDefination
                     }
-                    ruleDefinitionLocal.setMapActionType(ruleDefinationLocalsed)
+                    ruleDefinitionLocal.setMapActionType(rulesByActionType)
                 }
 
                 if (ruleDefinitionLocal.mapActionType != null && ruleDefinitionLocal.mapActionType.size > 0) {
@@ -965,7 +963,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
                         .append(Restring.getString(this@LauncherActivity, R.string.app_name))
                         .append(". ")
                 // API 23 is Android M; the settings path text differs below it.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     builder.append(Restring.getString(this@LauncherActivity, R.string.mock_locations_setting_path))
                 } else {
                     builder.append(Restring.getString(this@LauncherActivity, R.string.mock_locations_setting_path_below_m))
@@ -1059,7 +1057,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
 
             RestClient.getApiInterface(this@LauncherActivity).getTranslations(params.map).enqueue(object : ResponseResolver<CommonResponse>(this, false, false) {
                 override fun success(commonResponse: CommonResponse) {
-                    var translation = commonResponse.toResponseModel(Translation::class.java) as Translation
+                    var translation: Translation = commonResponse.toResponseModel(Translation::class.java)
                     AppManager.getInstance().setLanguageStrings(this@LauncherActivity, translation, languageCode)
                     LoginDataParser(this@LauncherActivity).parseLoginData2(result)
                     // The timestamp moves only on success, so a failed fetch is retried on the

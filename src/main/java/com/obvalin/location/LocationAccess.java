@@ -17,7 +17,7 @@ import com.obvalin.appdata.Restring;
 public final class LocationAccess {
 
     /** The location settings screen is opened with this request code. */
-    private static final int REQUEST_LOCATION_SETTINGS = 502;
+    public static final int REQUEST_LOCATION_SETTINGS = 502;
 
     private LocationAccess() {
     }

@@ -68,7 +68,7 @@ public final class LocationUtils {
      * True for a fix that a mock-location app made.
      */
     public static boolean isMockLocation(Context context, Location location) {
-        return Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
     }
 
     private static void save(Context context, String latitudeKey, String longitudeKey, Location location) {

@@ -114,8 +114,7 @@ class LoginFragment : BaseFragmentX(), View.OnClickListener, OptionsDialog.Liste
     }
 
     override fun onClick(view: View) {
-        val id = view.id
-        when (id) {
+        when (view.id) {
             iSignIn -> {
                 AppManager.getInstance().logFirebaseEvent("sign_in_view_sign_in")
                 attemptLogin()
@@ -166,17 +165,17 @@ class LoginFragment : BaseFragmentX(), View.OnClickListener, OptionsDialog.Liste
         if (!Utils.isEmpty(etScheme)) {
             tvManualUrl.text = etScheme.text
         }
-        val ss: Array<String>
+        val urlParts: Array<String>
         if (Config.getCurrentAppModeName(activity).equals(Config.AppMode.APP.name, ignoreCase = true)) {
             val modeUrl = Config.AppMode.APP.serverUrl
-            ss = modeUrl.split("://").toTypedArray()[1].split("/").toTypedArray()
+            urlParts = modeUrl.split("://").toTypedArray()[1].split("/").toTypedArray()
         } else {
-            val mode = Config.getServerUrl(activity)
-            ss = mode.split("://").toTypedArray()[1].split(":").toTypedArray()
+            val serverUrl = Config.getServerUrl(activity)
+            urlParts = serverUrl.split("://").toTypedArray()[1].split(":").toTypedArray()
         }
-        etHost.setText(ss[0])
-        if (ss.size > 1) {
-            etPort.setText(if (ss[1].equals("/", ignoreCase = true)) "" else ss[1].split("/").toTypedArray()[0])
+        etHost.setText(urlParts[0])
+        if (urlParts.size > 1) {
+            etPort.setText(if (urlParts[1].equals("/", ignoreCase = true)) "" else urlParts[1].split("/").toTypedArray()[0])
         }
         tvManualUrl.text = etScheme.text.toString() + "://" + etHost.text + ":" + etPort.text + "/"
         val alertDialog = builder.create()
@@ -209,33 +208,33 @@ class LoginFragment : BaseFragmentX(), View.OnClickListener, OptionsDialog.Liste
             alertDialog.dismiss()
         }
         etScheme.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
                 tvUrlError.visibility = View.GONE
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 tvManualUrl.text = etScheme.text.toString() + "://" + etHost.text + ":" + etPort.text + "/"
             }
 
             override fun afterTextChanged(editable: Editable) {}
         })
         etHost.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
                 tvUrlError.visibility = View.GONE
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 tvManualUrl.text = etScheme.text.toString() + "://" + etHost.text + ":" + etPort.text + "/"
             }
 
             override fun afterTextChanged(editable: Editable) {}
         })
         etPort.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
                 tvUrlError.visibility = View.GONE
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 tvManualUrl.text = etScheme.text.toString() + "://" + etHost.text + ":" + etPort.text + "/"
             }
 
@@ -389,12 +388,12 @@ class LoginFragment : BaseFragmentX(), View.OnClickListener, OptionsDialog.Liste
         }
 
         /**
-         * colorId must be a resolved color value, as returned by ContextCompat.getColor, not a
+         * color must be a resolved color value, as returned by ContextCompat.getColor, not a
          * resource id. The span covers the whole string.
          */
-        private fun getColoredString(mString: String?, colorId: Int): Spannable {
-            val spannable: Spannable = SpannableString(mString)
-            spannable.setSpan(ForegroundColorSpan(colorId), 0, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        private fun getColoredString(text: String?, color: Int): Spannable {
+            val spannable: Spannable = SpannableString(text)
+            spannable.setSpan(ForegroundColorSpan(color), 0, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             return spannable
         }
     }
