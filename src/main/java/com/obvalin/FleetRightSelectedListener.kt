@@ -7,7 +7,7 @@ import android.view.View
 import com.obvalin.appdata.Restring
 import com.obvalin.dialog.TextInputDialog
 
-internal class FleetRightSelectedListener(private val settingsActivity: SettingsActivity, private val value: Int) : Animator.AnimatorListener {
+internal class FleetRightSelectedListener(private val settingsActivity: SettingsActivity, private val rightType: Int) : Animator.AnimatorListener {
 
     override fun onAnimationStart(animation: Animator) {}
 
@@ -28,7 +28,7 @@ internal class FleetRightSelectedListener(private val settingsActivity: Settings
                 .listener(object : TextInputDialog.Listener {
                     override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
                         // The `!!` throws if the dialog returns no bundle or no entered text.
-                        settingsActivity.submitFleetRights(backpack!!.getString(TextInputDialog.KEY_INPUTTED_TEXT)!!, value)
+                        settingsActivity.submitFleetRights(backpack!!.getString(TextInputDialog.KEY_INPUTTED_TEXT)!!, rightType)
                     }
 
                     // Discarding sends no rights request.

@@ -642,8 +642,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
         // A new adapter is built on every open from fleetInfo.fleetRights, so this needs render to
         // have loaded a FleetInfo.
         rvRights!!.layoutManager = LinearLayoutManager(this)
-        val listener = this
-        val rightsAdapter = RightsAdapter(listener, fleetInfo!!.fleetRights)
+        val rightsAdapter = RightsAdapter(this, fleetInfo!!.fleetRights)
         rvRights!!.adapter = rightsAdapter
         openLayoutWithAnimation(layoutRights)
     }
@@ -1220,8 +1219,8 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
             // listFiles returns null when the directory does not exist or cannot be read, and then
             // the method returns silently. An empty directory still opens the chooser, with no
             // attachments.
-            val mfiles = Utils.getDirectory(Constants.FileType.LOG_FILE).listFiles()
-            if (mfiles == null) {
+            val logFiles = Utils.getDirectory(Constants.FileType.LOG_FILE).listFiles()
+            if (logFiles == null) {
                 return
             }
             emailIntent.type = "text/plain"
@@ -1235,7 +1234,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             val uris = ArrayList<Uri?>()
-            for (file in mfiles) {
+            for (file in logFiles) {
                 val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID + ".provider", file)
                 } else {

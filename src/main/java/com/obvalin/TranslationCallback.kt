@@ -10,7 +10,7 @@ import com.obvalin.retrofit2.CommonResponse
 import com.obvalin.retrofit2.ResponseResolver
 import com.obvalin.utility.Utils
 
-internal class TranslationCallback(private val settingsActivity: SettingsActivity, private val languageCode: String, private val languageName: String, activity: Activity, b: Boolean?, b1: Boolean?) : ResponseResolver<CommonResponse>(activity, b, b1) {
+internal class TranslationCallback(private val settingsActivity: SettingsActivity, private val languageCode: String, private val languageName: String, activity: Activity, showLoader: Boolean?, showErrorDialog: Boolean?) : ResponseResolver<CommonResponse>(activity, showLoader, showErrorDialog) {
 
     override fun success(commonResponse: CommonResponse?) {
         // The cast throws if the response is null or yields no Translation.

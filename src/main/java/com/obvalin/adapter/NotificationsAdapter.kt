@@ -31,8 +31,7 @@ class NotificationsAdapter(
             parent,
             false
         )
-        val viewHolder: ViewHolder? = ViewHolder(rowView)
-        return viewHolder!!
+        return ViewHolder(rowView)
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
