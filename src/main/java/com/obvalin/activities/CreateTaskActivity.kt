@@ -163,7 +163,7 @@ class CreateTaskActivity : BaseActivity(),
 
     private var editableTask: TaskCreated? = null
 
-    var pickpups: JSONArray? = null
+    var pickups: JSONArray? = null
     var deliveries: JSONArray? = null
     var appointments: JSONArray? = null
 
@@ -466,8 +466,8 @@ class CreateTaskActivity : BaseActivity(),
             R.id.relTemplateParent, R.id.et_template -> {
                 // templatesArray is lateinit and is assigned only after a non-empty template
                 // response. Request code 537 is handled in onActivityResult.
-                val `in` = Intent(this, SearchTemplateActivity::class.java)
-                startActivityForResult(`in`.putExtra("templates_array", templatesArray), 537)
+                val searchIntent = Intent(this, SearchTemplateActivity::class.java)
+                startActivityForResult(searchIntent.putExtra("templates_array", templatesArray), 537)
             }
 
             // Address
@@ -562,8 +562,8 @@ class CreateTaskActivity : BaseActivity(),
                 taskCreated.setLinkedLineStatus(Constants.TASK_LINKING_STATUS.FIRST_TASK.status)
             } else {
                 var pickupTaskFound = 0
-                for (taskCreated1 in createdTaskList) {
-                    if (taskCreated1.taskType == Constants.TaskType.PICK_UP) {
+                for (existingTask in createdTaskList) {
+                    if (existingTask.taskType == Constants.TaskType.PICK_UP) {
                         ++pickupTaskFound
                     }
                     if (pickupTaskFound >= 2 && taskType == Constants.TaskType.DELIVERY) {
@@ -659,10 +659,10 @@ class CreateTaskActivity : BaseActivity(),
     private fun isValidDetails(): Boolean {
         // Only digits and dots are kept before validation, so "+91 98-76" becomes "919876". An
         // empty result means no phone was entered, which is allowed.
-        val s = Utils.get(metPhone).replace("[^\\d.]".toRegex(), "")
-        if (s.isNotEmpty()) {
+        val phoneDigits = Utils.get(metPhone).replace("[^\\d.]".toRegex(), "")
+        if (phoneDigits.isNotEmpty()) {
             val isValidPhoneNumber = try {
-                Utils.isValidPhoneNumber(s)
+                Utils.isValidPhoneNumber(phoneDigits)
             } catch (e: Exception) {
                 Log.e(TAG, "Validating Phone Number: $e")
                 false
@@ -703,46 +703,46 @@ class CreateTaskActivity : BaseActivity(),
                 1, 2 -> {
                     appointments = JSONArray()
                     for (taskCreated in createdTaskList) {
-                        val `object` = JSONObject()
-                        `object`.put("address", taskCreated.address)
-                        `object`.put("name", taskCreated.name)
+                        val taskJson = JSONObject()
+                        taskJson.put("address", taskCreated.address)
+                        taskJson.put("name", taskCreated.name)
 
                         val latlng = taskCreated.latlng
                         // Coordinates are sent as strings, and as empty strings when no location
                         // is known.
-                        `object`.put("latitude", latlng?.let { "" + it.latitude } ?: "")
-                        `object`.put("longitude", latlng?.let { "" + it.longitude } ?: "")
-                        `object`.put("phone", taskCreated.phone)
-                        `object`.put("template_name", taskCreated.template_name)
-                        `object`.put("description", taskCreated.description)
+                        taskJson.put("latitude", latlng?.let { "" + it.latitude } ?: "")
+                        taskJson.put("longitude", latlng?.let { "" + it.longitude } ?: "")
+                        taskJson.put("phone", taskCreated.phone)
+                        taskJson.put("template_name", taskCreated.template_name)
+                        taskJson.put("description", taskCreated.description)
 
-                        `object`.put("start_time", taskCreated.date)
-                        `object`.put("end_time", taskCreated.endDate)
-                        `object`.put("email", taskCreated.email)
+                        taskJson.put("start_time", taskCreated.date)
+                        taskJson.put("end_time", taskCreated.endDate)
+                        taskJson.put("email", taskCreated.email)
 
-                        appointments!!.put(`object`)
+                        appointments!!.put(taskJson)
                     }
                 }
                 else -> {
-                    pickpups = JSONArray()
+                    pickups = JSONArray()
                     deliveries = JSONArray()
 
                     for (taskCreated in createdTaskList) {
-                        val `object` = JSONObject()
-                        `object`.put("address", taskCreated.address)
-                        `object`.put("name", taskCreated.name)
+                        val taskJson = JSONObject()
+                        taskJson.put("address", taskCreated.address)
+                        taskJson.put("name", taskCreated.name)
 
                         val latlng = taskCreated.latlng
-                        `object`.put("latitude", latlng?.let { "" + it.latitude } ?: "")
-                        `object`.put("longitude", latlng?.let { "" + it.longitude } ?: "")
-                        `object`.put("phone", taskCreated.phone)
-                        `object`.put("template_name", taskCreated.template_name)
-                        `object`.put("description", taskCreated.description)
+                        taskJson.put("latitude", latlng?.let { "" + it.latitude } ?: "")
+                        taskJson.put("longitude", latlng?.let { "" + it.longitude } ?: "")
+                        taskJson.put("phone", taskCreated.phone)
+                        taskJson.put("template_name", taskCreated.template_name)
+                        taskJson.put("description", taskCreated.description)
 
-                        `object`.put("time", taskCreated.date)
-                        `object`.put("email", taskCreated.email)
+                        taskJson.put("time", taskCreated.date)
+                        taskJson.put("email", taskCreated.email)
 
-                        if (taskCreated.taskType == Constants.TaskType.PICK_UP) pickpups!!.put(`object`) else deliveries!!.put(`object`)
+                        if (taskCreated.taskType == Constants.TaskType.PICK_UP) pickups!!.put(taskJson) else deliveries!!.put(taskJson)
                     }
                 }
             }
@@ -762,7 +762,7 @@ class CreateTaskActivity : BaseActivity(),
             else -> fleetInfo!!.layoutType
         }
         val params = CommonParams.Builder()
-            .add("pickups", pickpups)
+            .add("pickups", pickups)
             .add("deliveries", deliveries)
             .add("appointments", appointments)
             .add("access_token", Dependencies.getAccessToken(this))
@@ -1137,8 +1137,8 @@ class CreateTaskActivity : BaseActivity(),
         }
     }
 
-    override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-        etTemplate.setText(templatesArray[i])
+    override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+        etTemplate.setText(templatesArray[position])
     }
 
 

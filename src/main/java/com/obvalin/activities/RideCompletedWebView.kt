@@ -26,7 +26,6 @@ class RideCompletedWebView : BaseActivity(), View.OnClickListener {
 
         val webViewInvoice = findViewById<WebView>(com.obvalin.R.id.webViewInvoice)
         webViewInvoice.getSettings().setJavaScriptEnabled(true);
-        val intent = this.intent
         // The activity must be started with extras, and an Extras parcelable keyed by its class
         // name must be among them, or the lines below throw.
         val bundle = intent.extras!!

@@ -50,18 +50,18 @@ class SearchTemplateActivity : BaseActivity(), SearchView.OnQueryTextListener, V
         val searchView = findViewById<SearchView>(com.obvalin.R.id.searchView)
         searchView.queryHint = Restring.getString(this, com.obvalin.R.string.search_template)
 
-        val tempView = searchView.findViewById<View>(com.obvalin.R.id.search_plate)
+        val searchPlate = searchView.findViewById<View>(com.obvalin.R.id.search_plate)
 
-        tempView!!.setBackgroundResource(com.obvalin.R.color.transparent)
+        searchPlate!!.setBackgroundResource(com.obvalin.R.color.transparent)
 
         val rvTemplate = findViewById<RecyclerView>(com.obvalin.R.id.rvTemplate)
 
         val linearLayoutManager = LinearLayoutManager(this)
         rvTemplate!!.layoutManager = linearLayoutManager
 
-        templatesAdapter = TemplatesAdapter(this, searchList!!)
+        templatesAdapter = TemplatesAdapter(this, searchList)
 
-        rvTemplate!!.adapter = templatesAdapter
+        rvTemplate.adapter = templatesAdapter
 
         searchView.setOnQueryTextListener(this)
 

@@ -97,30 +97,30 @@ class PayoutHistoryAdapter(
             // The reason row is hidden first because recycled holders may still show it from a
             // failed item they displayed before.
             holder.tvReason.visibility = View.GONE
-            val `object` = transferList.get(position)
-            holder.tvJobId.text = "#" + `object`.jobId
+            val historyItem = transferList.get(position)
+            holder.tvJobId.text = "#" + historyItem.jobId
             holder.tvAmount.text = (Restring.getString(activity, R.string.amount)
-                    + " : " + Utils.convertToTwoDecimal(`object`.amount.toString()))
+                    + " : " + Utils.convertToTwoDecimal(historyItem.amount.toString()))
             holder.tvTimeAndType.setText(
                 DateUtils.getInstance().getFormattedDate(
                     DateUtils.getInstance().convertTimeIntoTimezone(
-                        `object`.creationDatetime, Dependencies.getTimeZoneInMinutes(), activity
+                        historyItem.creationDatetime, Dependencies.getTimeZoneInMinutes(), activity
                     ), Dependencies.getDateAndTimeFormat(activity), Dependencies.getLocale(activity)
                 )
             )
             // Status 1 means successful and 2 means pending. Every other value is shown as failed,
             // with a reason line only when statusMessage is not empty.
-            if (`object`.status == SUCCESS) {
+            if (historyItem.status == SUCCESS) {
                 holder.tvJobStatus.text = Restring.getString(activity, R.string.successful_text)
                 holder.tvJobStatus.setBackgroundResource(R.color.snackbar_bg_color_success)
-            } else if (`object`.status == ACCEPTED) {
+            } else if (historyItem.status == ACCEPTED) {
                 holder.tvJobStatus.text = Restring.getString(activity, R.string.payout_pending)
                 holder.tvJobStatus.setBackgroundResource(R.color.app_button_normal_color)
             } else {
-                if (!Utils.isEmpty(`object`.statusMessage)) {
+                if (!Utils.isEmpty(historyItem.statusMessage)) {
                     holder.tvReason.visibility = View.VISIBLE
                     holder.tvReason.setText(
-                        activity.getString(R.string.reason).toString() + ": " + `object`.statusMessage
+                        activity.getString(R.string.reason) + ": " + historyItem.statusMessage
                     )
                 }
                 holder.tvJobStatus.text = Restring.getString(activity, R.string.failed_text)
@@ -129,8 +129,8 @@ class PayoutHistoryAdapter(
         }
     }
 
-    fun getColoredString(mString: String, colorId: Int): Spannable {
-        val spannable: Spannable = SpannableString(mString)
+    fun getColoredString(text: String, colorId: Int): Spannable {
+        val spannable: Spannable = SpannableString(text)
         spannable.setSpan(
             ForegroundColorSpan(colorId), 0, spannable.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
