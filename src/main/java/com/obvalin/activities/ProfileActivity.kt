@@ -148,14 +148,14 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                 val dateFormat = Dependencies.getDateFormat(this)
                 val locale = Dependencies.getLocale(this)
                 if (!Utils.isEmpty(plan.startDate) && !Utils.isEmpty(plan.endDate)) {
-                    val etNum = findViewById<MaterialEditText>(R.id.etPlanValidity)
+                    val etPlanValidity = findViewById<MaterialEditText>(R.id.etPlanValidity)
                     findViewById<View>(R.id.llPlanValidity).visibility = View.VISIBLE
-                    etNum.setFloatingLabelText(Restring.getString(this, R.string.plan_validity))
+                    etPlanValidity.setFloatingLabelText(Restring.getString(this, R.string.plan_validity))
 
                     // Identical raw dates are shown as they are, without timezone conversion or
                     // formatting.
                     if (plan.startDate == plan.endDate) {
-                        etNum.setText(plan.startDate)
+                        etPlanValidity.setText(plan.startDate)
                     } else {
                         val startDate = DateUtils.getInstance().convertTimeIntoTimezone(plan.startDate, timeZoneMinutes, this)
                         val endDate = DateUtils.getInstance().convertTimeIntoTimezone(plan.endDate, timeZoneMinutes, this)
@@ -164,20 +164,20 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                         // Different raw timestamps can still format to the same day after
                         // conversion. They are then shown as one date instead of "X - X".
                         if (formattedStartDate == formattedEndDate) {
-                            etNum.setText(formattedStartDate)
+                            etPlanValidity.setText(formattedStartDate)
                         } else {
-                            etNum.setText(String.format("%s - %s", formattedStartDate, formattedEndDate))
+                            etPlanValidity.setText(String.format("%s - %s", formattedStartDate, formattedEndDate))
                         }
                     }
                 }
                 if (plan.tasksCount != null) {
-                    val etNum = findViewById<MaterialEditText>(R.id.etTaskCount)
+                    val etTaskCount = findViewById<MaterialEditText>(R.id.etTaskCount)
                     // A task count of -1 means no limit and is shown as the "unlimited" text.
                     if (plan.tasksCount == -1) {
-                        etNum.setText(Restring.getString(this, R.string.unlimited))
+                        etTaskCount.setText(Restring.getString(this, R.string.unlimited))
 
                     } else
-                        etNum.setText(plan.tasksCount.toString())
+                        etTaskCount.setText(plan.tasksCount.toString())
                     var string = Restring.getString(this, R.string.max_number_of_tasks)
 
                     // Only in English is the task word in the label replaced by the app's
@@ -185,21 +185,21 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                     if (appManager.isEnglishLanguage(this)) {
                         string = string.replace(getString(R.string.task_en).toRegex(), appManager.callTaskas(this)) + getString(R.string.s_word)
                     }
-                    etNum.setFloatingLabelText(string)
+                    etTaskCount.setFloatingLabelText(string)
 
                     findViewById<View>(R.id.llTaskCount).visibility = View.VISIBLE
                 }
                 if (!Utils.isEmpty(plan.planName)) {
-                    val etNum = findViewById<MaterialEditText>(R.id.etPlanName)
-                    etNum.setText(plan.planName)
-                    etNum.setFloatingLabelText(Restring.getString(this, R.string.plan_name))
+                    val etPlanName = findViewById<MaterialEditText>(R.id.etPlanName)
+                    etPlanName.setText(plan.planName)
+                    etPlanName.setFloatingLabelText(Restring.getString(this, R.string.plan_name))
 
                     findViewById<View>(R.id.llPlanName).visibility = View.VISIBLE
                 }
                 if (!Utils.isEmpty(plan.planDescrption)) {
-                    val etNum = findViewById<MaterialEditText>(R.id.etPlanDescription)
-                    etNum.setText(plan.planDescrption)
-                    etNum.setFloatingLabelText(Restring.getString(this, R.string.description))
+                    val etPlanDescription = findViewById<MaterialEditText>(R.id.etPlanDescription)
+                    etPlanDescription.setText(plan.planDescrption)
+                    etPlanDescription.setFloatingLabelText(Restring.getString(this, R.string.description))
                     findViewById<View>(R.id.llPlanDescription).visibility = View.VISIBLE
                 }
             }
@@ -495,23 +495,23 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (permissions.isEmpty()) return
         if (!grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-            var isTouch = false
-            for (str in permissions) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, str)) {
-                    if (ActivityCompat.checkSelfPermission(this, str) == PackageManager.PERMISSION_GRANTED) {
-                        Log.e("allowed", str)
+            var isNeverAskAgain = false
+            for (permission in permissions) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                    if (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+                        Log.e("allowed", permission)
                     } else {
                         //set to never ask again
-                        Log.e("set to never ask again", str)
-                        isTouch = true
+                        Log.e("set to never ask again", permission)
+                        isNeverAskAgain = true
                     }
                 } else {
-                    Log.e("denied", str)
+                    Log.e("denied", permission)
                 }
             }
             // isPermissionDialogShowing keeps repeated results from stacking several dialogs. Both
             // buttons reset it, and the dialog cannot be cancelled any other way.
-            if (isTouch && !isPermissionDialogShowing) {
+            if (isNeverAskAgain && !isPermissionDialogShowing) {
                 AlertDialog.Builder(this@ProfileActivity)
                         .setTitle("Permissions Required")
                         .setMessage("You have forcefully denied some of the required permissions " + "for this action. Please open settings, go to permissions and allow them.")
@@ -618,7 +618,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         val params = MultipartParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
                 .add("timezone", -Dependencies.getTimeZoneInMinutes())
-                .add("device_type", com.obvalin.appdata.Dependencies.getDeviceType(this))
+                .add("device_type", Dependencies.getDeviceType(this))
                 .add("device_token", Dependencies.getDeviceToken(this))
                 .addFile("fleet_image", File(userImage))
                 .build()
@@ -705,7 +705,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         val commonParams = CommonParams.Builder()
         commonParams.add("access_token", Dependencies.getAccessToken(this))
         commonParams.add("timezone", -Dependencies.getTimeZoneInMinutes())
-        commonParams.add("device_type", com.obvalin.appdata.Dependencies.getDeviceType(this))
+        commonParams.add("device_type", Dependencies.getDeviceType(this))
         commonParams.add("device_token", Dependencies.getDeviceToken(this))
         commonParams.add("username", name)
         commonParams.add("first_name", firstName)

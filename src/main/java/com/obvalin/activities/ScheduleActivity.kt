@@ -23,6 +23,7 @@ import com.obvalin.adapter.HourViewAdapter
 import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Codes
+import com.obvalin.appdata.Constants.AvailableStatus
 import com.obvalin.appdata.Restring
 import com.obvalin.customview.HorizontalScrollViewForCalander
 import com.obvalin.customview.HorizontalScrollViewForDateView
@@ -231,7 +232,7 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
                 if(sizeDays > 0){
                     // A non-empty day list must hold at least NO_OF_DAYS entries. Otherwise
                     // days.get(i) throws, and both lists keep only what was built before that.
-                    isDayBlocked = days.get(i).getIsDayBlocked()!!
+                    isDayBlocked = days.get(i).getIsDayBlocked()
                 }
                 // This gives a two-line label: the day of the month above the short weekday name.
                 val currentDate = DateFormat.format("dd\nEEE", calendar.time) as String
@@ -249,17 +250,17 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
                     // row with NO_OF_DAYS cells per row. This matches the grid's span count. With
                     // 7 days, index 9 is hour 1, day 2.
                     for (j in 0 until NO_OF_DAYS) {
-                        val slotCountList = days[j].getSlots()!!
+                        val slotList = days[j].getSlots()!!
                         val dataList: ArrayList<AvailabilityCustomData> = ArrayList()
                         // Hour i owns slots 4*i to 4*i+3. For example, hour 2 reads slots 8 to 11.
                         // Each day therefore needs at least 96 slots, or the catch below ends the
                         // build early.
                         for (k in 4 * i..3 + 4 * i) {
-                            val data = AvailabilityCustomData(slotCountList[k].getAvailableStatus()!!)
+                            val data = AvailabilityCustomData(slotList[k].getAvailableStatus()!!)
                             dataList.add(data)
                         }
-                        val availabilityData = AvailabilityCustomData(dataList)
-                        availabilityArrayList.add(availabilityData)
+                        val cellData = AvailabilityCustomData(dataList)
+                        availabilityArrayList.add(cellData)
                     }
                 }
             }
@@ -270,11 +271,11 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
                 for (i in 0 until NO_OF_DAYS * 24) {
                     val list: ArrayList<AvailabilityCustomData> = ArrayList()
                     for (j in 0..3) {
-                        val data = AvailabilityCustomData(0)
+                        val data = AvailabilityCustomData(AvailableStatus.UNAVAILABLE.code)
                         list.add(data)
                     }
-                    val availabilityData = AvailabilityCustomData(list)
-                    availabilityArrayList.add(availabilityData)
+                    val cellData = AvailabilityCustomData(list)
+                    availabilityArrayList.add(cellData)
                 }
             }
         }
@@ -381,27 +382,27 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
         // Now set scroll listeners for each scroll view so that they can scroll along with
         // other scroll views at same time.
         scrollViewForCalender.setOnScrollChangedListener(object : ScrollViewForCalander.OnScrollChangedListener {
-            override fun onScrollChanged(calander: ScrollViewForCalander, i: Int, i2: Int, i3: Int, i4: Int) {
-                hoursScrollView.scrollTo(i, i2)
+            override fun onScrollChanged(calander: ScrollViewForCalander, x: Int, y: Int, oldX: Int, oldY: Int) {
+                hoursScrollView.scrollTo(x, y)
             }
 
         })
         horizontalScrollViewForCalender.setOnScrollChangedListener(object : HorizontalScrollViewForCalander.OnScrollChangedListener {
-            override fun onScrollChanged(view: HorizontalScrollViewForCalander, i: Int, i2: Int, i3: Int, i4: Int) {
-                datesScrollView.scrollTo(i, i2)
+            override fun onScrollChanged(view: HorizontalScrollViewForCalander, x: Int, y: Int, oldX: Int, oldY: Int) {
+                datesScrollView.scrollTo(x, y)
             }
 
         })
 
         datesScrollView.setOnScrollChangedListener(object : HorizontalScrollViewForDateView.OnScrollChangedListener {
-            override fun onScrollChanged(view: HorizontalScrollViewForDateView, i: Int, i2: Int, i3: Int, i4: Int) {
-                horizontalScrollViewForCalender.scrollTo(i, i2)
+            override fun onScrollChanged(view: HorizontalScrollViewForDateView, x: Int, y: Int, oldX: Int, oldY: Int) {
+                horizontalScrollViewForCalender.scrollTo(x, y)
             }
 
         })
         hoursScrollView.setOnScrollChangedListener(object : ScrollViewForHoursView.OnScrollChangedListener {
-            override fun onScrollChanged(view: ScrollView, i: Int, i2: Int, i3: Int, i4: Int) {
-                scrollViewForCalender.scrollTo(i, i2)
+            override fun onScrollChanged(view: ScrollView, x: Int, y: Int, oldX: Int, oldY: Int) {
+                scrollViewForCalender.scrollTo(x, y)
             }
 
         })

@@ -33,9 +33,9 @@ class AvailabilityAdapter(private val activity: Activity, private var availabili
     }
 
     override  fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        val availbaleObjectList = availabilityList[position].availabilityCustomDatas
+        val availableObjectList = availabilityList[position].availabilityCustomDatas
 
-        val lengthOfList = availbaleObjectList!!.size
+        val lengthOfList = availableObjectList!!.size
 
         var v: View? = null
         for (i in 0 until lengthOfList) {
@@ -48,7 +48,7 @@ class AvailabilityAdapter(private val activity: Activity, private var availabili
                 3 -> v = viewHolder.vStatus4
             }
 
-            val status = availbaleObjectList[i].availableStatus
+            val status = availableObjectList[i].availableStatus
 
             val availableStatus = AvailableStatus.getStatusByCode(status)
 
