@@ -62,6 +62,9 @@ class LauncherTest : AppTest() {
         val launcher = launch()
         typeAndSignIn(launcher, "", "ride1234")
         assertTrue(waitFor { screenText(launcher).contains("Please enter your username") })
+        // The first prompt runs its time out, so the second is not left waiting in the snackbar queue, which holds
+        // it weakly and drops it if a garbage collection comes first.
+        idle(3500)
         typeAndSignIn(launcher, "ann@example.com", "")
         assertTrue(waitFor { screenText(launcher).contains("Please enter your password") })
         settle()

@@ -48,6 +48,7 @@ abstract class AppTest {
 
     @Before
     fun startHost() {
+        forgetSnackbars()
         server = FleetServer.start(0)
         // The same two calls the app's manual-server dialog makes.
         Prefs.with(app).save("obvalin_app_manual_mode", server.url())
@@ -64,6 +65,16 @@ abstract class AppTest {
     @After
     fun stopHost() {
         server.stop()
+    }
+
+    /**
+     * A fresh process: the snackbar queue (a library singleton that outlives the test's main looper) forgets the
+     * snackbars of earlier tests, so a new one is not left waiting behind one that never times out.
+     */
+    private fun forgetSnackbars() {
+        val queue = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        val manager = queue.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+        for (name in listOf("currentSnackbar", "nextSnackbar")) queue.getDeclaredField(name).apply { isAccessible = true }.set(manager, null)
     }
 
     fun position(latitude: Double = 51.5074, longitude: Double = -0.1278, provider: String = LocationManager.GPS_PROVIDER) =
